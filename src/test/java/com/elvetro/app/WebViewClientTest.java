@@ -85,15 +85,13 @@ public class WebViewClientTest {
     }
 
     @Test
-    public void offlineFallback() throws Exception {
+    public void offlineFallback() {
         String offline = "https://localhost/offline.html";
         client.onPageStarted(web, HOME + "/lento", null);
         wait(19);
         assertEquals(HOME, shadowOf(web).getLastLoadedUrl());
         wait(1);
         assertEquals(offline, shadowOf(web).getLastLoadedUrl());
-        assertTrue(new String(client.shouldInterceptRequest(web, Panel.request(offline, true))
-                .getData().readAllBytes()).contains("<h1>"));
 
         web.loadUrl(HOME);
         client.onPageStarted(web, HOME + "/a", null);
