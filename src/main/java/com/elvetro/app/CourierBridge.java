@@ -37,9 +37,11 @@ final class CourierBridge {
             connection.setConnectTimeout(8000);
             connection.setReadTimeout(8000);
             int status = connection.getResponseCode();
-            InputStream in = status < 400
-                    ? connection.getInputStream() : connection.getErrorStream();
-            byte[] body = in == null ? new byte[0] : in.readAllBytes();
+            byte[] body;
+            try (InputStream in = status < 400
+                    ? connection.getInputStream() : connection.getErrorStream()) {
+                body = in == null ? new byte[0] : in.readAllBytes();
+            }
             String type = connection.getContentType();
             return response(status, type == null ? "application/octet-stream" : type, body);
         } catch (Exception e) {
