@@ -31,8 +31,9 @@ final class UpdateChecker {
         // Runs the network work off the UI thread. Every failure is swallowed, so a broken
         // manifest simply shows no dialog.
         new Thread(() -> {
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection =
+                connection =
                         (HttpURLConnection) new URL(ENDPOINT).openConnection();
                 connection.setConnectTimeout(8000);
                 connection.setReadTimeout(8000);
@@ -65,6 +66,9 @@ final class UpdateChecker {
                 }
                 activity.runOnUiThread(() -> show(activity, decision, latest, notes, prefs));
             } catch (Exception ignore) {
+            } finally {
+                // Releases the socket on every path, a non-200 answer and a failed parse included.
+                if (connection != null) connection.disconnect();
             }
         }).start();
     }
