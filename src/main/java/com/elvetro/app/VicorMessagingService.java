@@ -67,7 +67,7 @@ public class VicorMessagingService extends FirebaseMessagingService {
      */
     static Uri cajaSound(Context context) {
         return Uri.parse("android.resource://" + context.getPackageName()
-                + "/" + com.elvetro.app.R.raw.caja_registradora);
+                + "/" + R.raw.caja_registradora);
     }
 
     /** "Pedido nuevo" / "Reserva nueva": sonido de caja; el resto, el de aviso. */

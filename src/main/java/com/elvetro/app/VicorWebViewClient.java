@@ -31,7 +31,7 @@ public class VicorWebViewClient extends BridgeWebViewClient {
     private static final long LOAD_TIMEOUT_MS = 20000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final com.getcapacitor.Bridge bridge;
+    private final Bridge bridge;
     private Runnable timeout;
     /**
      * The current page URL, passed to the courier and printer bridges.
@@ -39,7 +39,7 @@ public class VicorWebViewClient extends BridgeWebViewClient {
      */
     private volatile String pageUrl = null;
 
-    public VicorWebViewClient(com.getcapacitor.Bridge bridge) {
+    public VicorWebViewClient(Bridge bridge) {
         super(bridge);
         this.bridge = bridge;
     }
