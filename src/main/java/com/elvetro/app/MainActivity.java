@@ -42,8 +42,12 @@ public class MainActivity extends BridgeActivity {
     /** Notices need POST_NOTIFICATIONS (API 33+), printing BLUETOOTH_CONNECT (API 31+). */
     private void requestMissingPermissions() {
         List<String> missing = new ArrayList<>();
-        if (Build.VERSION.SDK_INT >= 33) missing.add(Manifest.permission.POST_NOTIFICATIONS);
-        if (Build.VERSION.SDK_INT >= 31) missing.add(Manifest.permission.BLUETOOTH_CONNECT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            missing.add(Manifest.permission.POST_NOTIFICATIONS);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            missing.add(Manifest.permission.BLUETOOTH_CONNECT);
+        }
         missing.removeIf(p -> checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED);
         if (!missing.isEmpty()) requestPermissions(missing.toArray(new String[0]), 1);
     }

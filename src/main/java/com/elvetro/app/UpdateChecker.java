@@ -109,7 +109,7 @@ final class UpdateChecker {
         try {
             // getInstallSourceInfo exists from API 30 on; older versions use the deprecated call.
             // Any failure leaves installer null, which leads to the download page.
-            installer = Build.VERSION.SDK_INT >= 30
+            installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                     ? activity.getPackageManager()
                     .getInstallSourceInfo(activity.getPackageName())
                     .getInstallingPackageName()
@@ -129,7 +129,8 @@ final class UpdateChecker {
                     .getPackageInfo(context.getPackageName(), 0);
             // The long version code exists from API 28 on. An unknown package returns 0, which
             // forces REQUIRED whenever minCode > 0.
-            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+                    ? info.getLongVersionCode() : info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return 0;
         }
